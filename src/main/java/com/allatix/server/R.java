@@ -1,0 +1,7 @@
+package com.allatix.server;
+
+public final class R {
+    private R() {
+        // prevent instantiation
+    }
+}
