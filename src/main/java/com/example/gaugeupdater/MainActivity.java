@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initView();
+        initData();
         SLog.setIsDebug(true);
     }
 
@@ -126,6 +127,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.imgV_bttn_more:
+                // MainActivity_plus listens on the same port.
+                mSocketPresneter.stopServer();
                 Intent intent1 = new Intent(this, MainActivity_plus.class);
                 startActivity(intent1);
                 break;
@@ -255,6 +258,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         rotate.setFillAfter(true);
         rotate.setStartOffset(10);//执行前的等待时间
         v.setAnimation(rotate);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSocketPresneter.stopServer();
     }
 
     private void showToast(String msg) {
