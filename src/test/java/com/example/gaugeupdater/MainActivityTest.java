@@ -1,11 +1,15 @@
 package com.example.gaugeupdater;
 
 import static com.example.gaugeupdater.Screens.await;
+import static com.example.gaugeupdater.Screens.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.ConnectException;
 import java.net.Socket;
+import java.time.Duration;
 
 import device.GaugeDevice;
 
@@ -33,6 +41,11 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+    }
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     @Test
@@ -54,5 +67,62 @@ public class MainActivityTest {
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         await(() -> seekBar.getProgress() == 42);
         device.close();
+    }
+
+    @Test
+    public void pickedTarAndBinFilesBecomeRowsOtherFilesDoNot() throws Exception {
+        MainActivity activity = launch();
+        for (String name : new String[]{"mcu.tar", "os.BIN", "song.mp3"}) {
+            new File(Environment.getExternalStorageDirectory(), name).createNewFile();
+        }
+        ListView rows = activity.findViewById(R.id.lstV_DataFileInfo);
+        for (String name : new String[]{"mcu.tar", "os.BIN", "song.mp3"}) {
+            activity.findViewById(R.id.imgBttn_OpenFile).performClick();
+            pick(activity, name);
+        }
+        assertEquals(5, rows.getCount());
+        assertEquals("MCU", ((FileInfo) rows.getItemAtPosition(3)).getFile_type());
+        assertEquals("OS", ((FileInfo) rows.getItemAtPosition(4)).getFile_type());
+    }
+
+    @Test
+    public void rowClickTogglesItsCheckBox() {
+        MainActivity activity = launch();
+        ListView rows = activity.findViewById(R.id.lstV_DataFileInfo);
+        shadowOf(rows).performItemClick(1);
+        assertTrue(((FileInfo) rows.getItemAtPosition(1)).getCk_flag());
+        assertTrue(((FileInfoAdapter.ViewHolder) rows.getChildAt(1).getTag()).cb.isChecked());
+        shadowOf(rows).performItemClick(1);
+        assertFalse(((FileInfo) rows.getItemAtPosition(1)).getCk_flag());
+    }
+
+    @Test
+    public void restartStopsThenStartsTheServerAtMostOnceInFiveSeconds() throws Exception {
+        MainActivity activity = launch();
+        TextView status = activity.findViewById(R.id.tv_ip);
+        await(() -> activity.getString(R.string.sever_start).contentEquals(status.getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        activity.findViewById(R.id.restart).performClick();
+        assertEquals(activity.getString(R.string.sever_restart_tip), status.getText().toString());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 18191));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        new Socket("127.0.0.1", 18191).close();
+        activity.findViewById(R.id.restart).performClick();
+        assertEquals("操作频繁，请稍后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moreHandsThePortToMainActivityPlus() throws Exception {
+        MainActivity activity = launch();
+        TextView status = activity.findViewById(R.id.tv_ip);
+        await(() -> activity.getString(R.string.sever_start).contentEquals(status.getText()));
+        activity.findViewById(R.id.imgV_bttn_more).performClick();
+        await(() -> activity.getString(R.string.sever_error_tip).contentEquals(status.getText()));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        ActivityController<MainActivity_plus> plus = Robolectric.buildActivity(MainActivity_plus.class, next).setup();
+        TextView plusStatus = plus.get().findViewById(R.id.tv_ip);
+        await(() -> activity.getString(R.string.sever_start).contentEquals(plusStatus.getText()));
+        new Socket("127.0.0.1", 18191).close();
+        plus.pause().stop().destroy();
     }
 }

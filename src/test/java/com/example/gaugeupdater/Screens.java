@@ -10,8 +10,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import device.GaugeDevice;
 
 /** Waits for the server's threads and drives the file picker, as a user would. */
 public final class Screens {
@@ -34,6 +37,17 @@ public final class Screens {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Whether the device has received this frame (command byte and payload). */
+    public static boolean received(GaugeDevice device, int... frame) {
+        byte[] bytes = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            bytes[i] = (byte) frame[i];
+        }
+        synchronized (device.frames) {
+            return device.frames.stream().anyMatch(f -> Arrays.equals(f, bytes));
+        }
     }
 
     /** Taps the named entry in the open file picker, then OK. */

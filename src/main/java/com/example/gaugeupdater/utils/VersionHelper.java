@@ -54,7 +54,8 @@ public class VersionHelper {
 
     /**
      * Takes the first asset whose name contains the nick, as a case-sensitive substring. The
-     * version runs between the first '_' and ".tar", so "MCU_1.2.3.tar" gives "1.2.3".
+     * version runs between the first '_' and the extension, so "MCU_1.2.3.tar" gives "1.2.3" and
+     * "OS_v1.9.0.BIN" gives "v1.9.0".
      */
     private String findFileVersion(Context context, String findFileName, UpdateType type){
         try {
@@ -76,9 +77,9 @@ public class VersionHelper {
                     }
                     //如果包含则取出其中的版本号
                     int mStartVersion = name.indexOf("_");
-                    int mEndVersion = name.indexOf(".tar");
+                    int mEndVersion = name.lastIndexOf(".");
 
-                    // A name without ".tar" gives an end index of -1, so substring throws and the
+                    // A name without a dot gives an end index of -1, so substring throws and the
                     // catch returns "".
                     String version = name.substring(mStartVersion+1, mEndVersion);
                     Log.i(TAG,"version = "+version);
