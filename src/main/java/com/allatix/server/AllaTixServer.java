@@ -168,8 +168,13 @@ public class AllaTixServer extends BaseServerRegisterAction implements IServer {
         @Override
         protected void runLooper() throws Exception {
             // Blocks until a client connects. Each accept replaces mSocket and mSocketSeverImpl,
-            // so only the newest client is reachable through sendData and disconnect.
+            // so only the newest client is reachable through sendData and disconnect. The old
+            // threads stop, or the old writer would take the new client's data off the shared
+            // queue.
             mSocket = mServerSocket.accept();
+            if (mSocketSeverImpl != null) {
+                mSocketSeverImpl.shutdown();
+            }
 
             if (mActionDataListener != null && mSocket != null) {
                 mActionDataListener.onActionSocketConnect(ActionStatus.CONNECTED);

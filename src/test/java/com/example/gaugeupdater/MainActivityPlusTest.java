@@ -185,7 +185,9 @@ public class MainActivityPlusTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         activity.findViewById(R.id.restart).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        new Socket("127.0.0.1", 18192).close();
+        device = new GaugeDevice("127.0.0.1", 18192, "1.8", "v1.8.0", false);
+        new Thread(device).start();
+        await(() -> received(device, 0x04) && received(device, 0x05));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 18191));
     }
 }

@@ -2,6 +2,7 @@ package com.example.gaugeupdater;
 
 import static com.example.gaugeupdater.Screens.await;
 import static com.example.gaugeupdater.Screens.pick;
+import static com.example.gaugeupdater.Screens.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -37,10 +38,19 @@ import device.GaugeDevice;
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
+    private GaugeDevice device;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        if (device != null) {
+            device.close();
+        }
+    }
+
+    private void connect() throws Exception {
+        device = new GaugeDevice("127.0.0.1", 18191, "1.8", "v1.8.0", false);
+        new Thread(device).start();
     }
 
     private MainActivity launch() {
@@ -60,13 +70,11 @@ public class MainActivityTest {
         TextView status = activity.findViewById(R.id.tv_ip);
         await(() -> activity.getString(R.string.sever_start).contentEquals(status.getText()));
 
-        GaugeDevice device = new GaugeDevice("127.0.0.1", 18191, "1.8", "v1.8.0", false);
-        new Thread(device).start();
+        connect();
         await(() -> activity.findViewById(R.id.bt_version).getVisibility() == View.VISIBLE);
         device.send(0x52, new byte[]{42});
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         await(() -> seekBar.getProgress() == 42);
-        device.close();
     }
 
     @Test
@@ -106,7 +114,8 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.sever_restart_tip), status.getText().toString());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 18191));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        new Socket("127.0.0.1", 18191).close();
+        connect();
+        await(() -> activity.findViewById(R.id.bt_version).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.restart).performClick();
         assertEquals("操作频繁，请稍后重试", ShadowToast.getTextOfLatestToast());
     }
@@ -120,9 +129,8 @@ public class MainActivityTest {
         await(() -> activity.getString(R.string.sever_error_tip).contentEquals(status.getText()));
         Intent next = shadowOf(activity).getNextStartedActivity();
         ActivityController<MainActivity_plus> plus = Robolectric.buildActivity(MainActivity_plus.class, next).setup();
-        TextView plusStatus = plus.get().findViewById(R.id.tv_ip);
-        await(() -> activity.getString(R.string.sever_start).contentEquals(plusStatus.getText()));
-        new Socket("127.0.0.1", 18191).close();
+        connect();
+        await(() -> received(device, 0x04) && received(device, 0x05));
         plus.pause().stop().destroy();
     }
 }

@@ -70,7 +70,6 @@ public class SocketPresenterTest {
     }
 
     private void connectDevice() throws Exception {
-        presenter.startServer();
         device = new GaugeDevice("127.0.0.1", 18191, "1.8", "v1.8.0", false);
         new Thread(device).start();
         await(presenter::isClientBinder);
@@ -78,6 +77,7 @@ public class SocketPresenterTest {
 
     @Test
     public void commandsGoOutFramedRepliesComeBackDecodedAndPackagesRaw() throws Exception {
+        presenter.startServer();
         connectDevice();
         presenter.requestModuleVersion(UpdateType.MCU);
         await(() -> received(device, 0x04));
@@ -95,11 +95,17 @@ public class SocketPresenterTest {
     }
 
     @Test
-    public void deviceClosingUnbindsIt() throws Exception {
+    public void deviceClosingUnbindsItAndTheNextDeviceGetsEveryCommand() throws Exception {
+        presenter.startServer();
         connectDevice();
         device.close();
         await(() -> !presenter.isClientBinder());
         assertTrue(view.events.contains("status 4"));
+
+        connectDevice();
+        presenter.cancelIVIUpdate(UpdateType.ALL);
+        presenter.startIVIUpdate(UpdateType.ALL);
+        await(() -> received(device, 0x06) && received(device, 0x07));
     }
 
     @Test
