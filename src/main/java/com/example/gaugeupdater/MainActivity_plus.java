@@ -361,6 +361,10 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
                     String mcuMd5 = MD5Utils.getMD5(MainActivity_plus.this, mVersionHelper.getMcuName());
                     SLog.d(updateType + "icm mcu md5 " + md5 + ", update mcu md5 " + mcuMd5);
                     if (TextUtils.equals(mcuMd5, md5)) {
+                         // Status 1 is sent after a match and 2 after a mismatch. The same two
+                         // codes are used for every type below. It is queued before the OS
+                         // transfer starts, so it can't land among the package's raw bytes.
+                         mSocketPresneter.sendModuleMd5Status(UpdateType.MCU, 1);
                         // When OS is also selected, the system transfer runs before the final
                         // update is started. Otherwise the update is asserted right after MCU.
                         if (mbSelF_OS){
@@ -370,9 +374,6 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
                             updateAssert();
                             mBtUpdate.setBackgroundResource(R.mipmap.bt_pre);
                         }
-                         // Status 1 is sent after a match and 2 after a mismatch. The same two
-                         // codes are used for every type below.
-                         mSocketPresneter.sendModuleMd5Status(UpdateType.MCU, 1);
                     } else {
                         showToast("MCU 升级文件 MD5 校验错误");
                         viewShowGone(mLLUpdateProgress);
