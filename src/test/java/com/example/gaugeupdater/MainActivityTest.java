@@ -80,16 +80,20 @@ public class MainActivityTest {
     @Test
     public void pickedTarAndBinFilesBecomeRowsOtherFilesDoNot() throws Exception {
         MainActivity activity = launch();
+        File folder = new File(Environment.getExternalStorageDirectory(), "packages");
+        folder.mkdir();
         for (String name : new String[]{"mcu.tar", "os.BIN", "song.mp3"}) {
-            new File(Environment.getExternalStorageDirectory(), name).createNewFile();
+            new File(folder, name).createNewFile();
         }
         ListView rows = activity.findViewById(R.id.lstV_DataFileInfo);
         for (String name : new String[]{"mcu.tar", "os.BIN", "song.mp3"}) {
             activity.findViewById(R.id.imgBttn_OpenFile).performClick();
-            pick(activity, name);
+            pick(activity, "packages", name);
         }
         assertEquals(5, rows.getCount());
-        assertEquals("MCU", ((FileInfo) rows.getItemAtPosition(3)).getFile_type());
+        FileInfo mcu = (FileInfo) rows.getItemAtPosition(3);
+        assertEquals("MCU", mcu.getFile_type());
+        assertEquals(new File(folder, "mcu.tar").getAbsolutePath(), mcu.getFile_path());
         assertEquals("OS", ((FileInfo) rows.getItemAtPosition(4)).getFile_type());
     }
 
@@ -118,6 +122,17 @@ public class MainActivityTest {
         await(() -> activity.findViewById(R.id.bt_version).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.restart).performClick();
         assertEquals("操作频繁，请稍后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadToastsAndSettingsOpensTheSettingsScreen() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.imgBttn_download).performClick();
+        assertEquals("开始下载固件，请勿退出", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.imgBttn_setting).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        assertEquals("18191", ((TextView) screen.findViewById(R.id.et_port)).getText().toString());
     }
 
     @Test

@@ -50,15 +50,18 @@ public final class Screens {
         }
     }
 
-    /** Taps the named entry in the open file picker, then OK. */
-    public static void pick(Activity activity, String name) {
+    /** Taps the named entries in the open file picker, a folder's then its file's, then OK. */
+    public static void pick(Activity activity, String... names) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FileSelect");
         AlertDialog dialog = (AlertDialog) picker.getDialog();
         ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("name"))) {
-                list.performItemClick(null, i, i);
+        for (String name : names) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("name"))) {
+                    list.performItemClick(null, i, i);
+                    break;
+                }
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
