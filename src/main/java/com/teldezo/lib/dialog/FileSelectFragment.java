@@ -36,13 +36,13 @@ public class FileSelectFragment extends DialogFragment implements AdapterView.On
 
     private static final String ICON = "icon";
     private static final String NAME = "name";
+    private static final String FILE = "file";
 
     private String[] mExtensions;
     private Map<String, Object> mParams;
     private File mFolder = Environment.getExternalStorageDirectory();
     private String mFileName;
     private final List<Map<String, Object>> mEntries = new ArrayList<>();
-    private final List<File> mEntryFiles = new ArrayList<>();
     private SimpleAdapter mAdapter;
 
     public static FileSelectFragment show(Activity activity, String[] extensions, Map<String, Object> params) {
@@ -73,7 +73,6 @@ public class FileSelectFragment extends DialogFragment implements AdapterView.On
         mFolder = folder;
         mFileName = null;
         mEntries.clear();
-        mEntryFiles.clear();
         addEntry(R.drawable.filedialog_root_m, "/", Environment.getExternalStorageDirectory());
         addEntry(R.drawable.filedialog_folder_up_m, "..", folder.getParentFile());
         File[] files = folder.listFiles();
@@ -97,8 +96,8 @@ public class FileSelectFragment extends DialogFragment implements AdapterView.On
         Map<String, Object> entry = new HashMap<>();
         entry.put(ICON, icon);
         entry.put(NAME, name);
+        entry.put(FILE, file);
         mEntries.add(entry);
-        mEntryFiles.add(file);
     }
 
     private boolean hasExtension(String name) {
@@ -113,7 +112,7 @@ public class FileSelectFragment extends DialogFragment implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File file = mEntryFiles.get(position);
+        File file = (File) mEntries.get(position).get(FILE);
         if (file == null) {
             return;
         }
