@@ -141,9 +141,17 @@ public class AllaTixServer extends BaseServerRegisterAction implements IServer {
     @Override
     public boolean isConnected() {
         if (mSocket != null) {
-            return mSocket.isConnected();
+            return mSocket.isConnected() && !mSocket.isClosed();
         }
         return false;
+    }
+
+    private void closeSocket() {
+        try {
+            if (mSocket != null) {
+                mSocket.close();
+            }
+        } catch (IOException ignored) {}
     }
 
     @Override
@@ -170,11 +178,13 @@ public class AllaTixServer extends BaseServerRegisterAction implements IServer {
             // Blocks until a client connects. Each accept replaces mSocket and mSocketSeverImpl,
             // so only the newest client is reachable through sendData and disconnect. The old
             // threads stop, or the old writer would take the new client's data off the shared
-            // queue.
-            mSocket = mServerSocket.accept();
+            // queue, and the old socket closes.
+            Socket socket = mServerSocket.accept();
             if (mSocketSeverImpl != null) {
                 mSocketSeverImpl.shutdown();
             }
+            closeSocket();
+            mSocket = socket;
 
             if (mActionDataListener != null && mSocket != null) {
                 mActionDataListener.onActionSocketConnect(ActionStatus.CONNECTED);
@@ -183,6 +193,7 @@ public class AllaTixServer extends BaseServerRegisterAction implements IServer {
                 mSocketSeverImpl.startIOEngine();
             } else {
                 SLog.i("ActionDataListener == null or Socket == null");
+                closeSocket();
             }
         }
 

@@ -88,9 +88,8 @@ class SocketSeverImpl implements ISocketProcessor {
 
     @Override
     public void sendData(byte[] b) {
-        // With debug logging on, the first three bytes are read, so b then needs at least three
-        // bytes.
-        if (SLog.isDebug()) {
+        // With debug logging on, the first three bytes are logged when b has that many.
+        if (SLog.isDebug() && b.length > 2) {
             SLog.d(" SocketSeverImpl " + Integer.toHexString(b[0] & 0xFF) + "," + Integer.toHexString(b[1] & 0xFF) + "," + Integer.toHexString(b[2] & 0xFF));
         }
         mWriter.offer(b);
@@ -105,7 +104,7 @@ class SocketSeverImpl implements ISocketProcessor {
 
     @Override
     public boolean isConnected() {
-        return mSocket.isConnected();
+        return mSocket.isConnected() && !mSocket.isClosed();
     }
 
     @Override

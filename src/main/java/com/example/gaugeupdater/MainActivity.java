@@ -263,6 +263,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A restart posted in the last 2 s would start the server again after this stop.
+        mH.removeCallbacksAndMessages(null);
         mSocketPresneter.stopServer();
     }
 

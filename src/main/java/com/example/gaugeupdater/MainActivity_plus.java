@@ -482,6 +482,8 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A restart posted in the last 2 s would start the server again after this stop.
+        mH.removeCallbacksAndMessages(null);
         mSocketPresneter.stopServer();
     }
 
@@ -626,6 +628,9 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
             InputStream textStream = am.open("MD5.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(textStream, code));
             String line = br.readLine();
+            br.close();
+            // A byte order mark decodes to U+FEFF, which is not part of the MD5.
+            if (line.startsWith("\uFEFF")) line = line.substring(1);
             // The first line must contain a space. The MD5 is the text before that first space,
             // and anything after it is ignored.
             result = line.substring(0, line.indexOf(" "));
@@ -652,6 +657,8 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
             is  = new FileInputStream(mPath_MD5);
             BufferedReader br = new BufferedReader(new InputStreamReader(is, code));
             String line = br.readLine();
+            br.close();
+            if (line.startsWith("\uFEFF")) line = line.substring(1);
             // Same rule as the asset version: the first line must contain a space, and the MD5 is
             // the text before it.
             result = line.substring(0, line.indexOf(" "));

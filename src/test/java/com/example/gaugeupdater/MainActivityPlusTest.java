@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 
@@ -61,7 +63,9 @@ public class MainActivityPlusTest {
         if (device != null) {
             device.close();
         }
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void connect(String mcuVersion, String osVersion) throws Exception {
@@ -164,6 +168,25 @@ public class MainActivityPlusTest {
         }
         activity.findViewById(R.id.imgBttn_download_plus).performClick();
         await(() -> "没有选择升级任务".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anMd5FileWithAByteOrderMarkReadsAsItsHash() throws Exception {
+        String hash = "d6ae2017d2f5bee4c99c2c8542c4ba39";
+        Files.write(new File(Environment.getExternalStorageDirectory(), "md5.txt").toPath(),
+                ("\uFEFF" + hash + " XXX-OS_v1.9.0.BIN").getBytes(StandardCharsets.UTF_8));
+        activity.findViewById(R.id.imgBttn_OpenFile_plus).performClick();
+        pick(activity, "md5.txt");
+        assertEquals(hash, activity.readTxtFile_plus());
+    }
+
+    @Test
+    public void closingDuringARestartLeavesTheServerDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        activity.findViewById(R.id.restart).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 18191));
     }
 
     @Test

@@ -7,7 +7,8 @@ import com.allatix.server.interfaces.IReader;
 
 /**
  * Reads frame after frame. A loop ended with a cause (the device closed the connection, the
- * stream broke, or this side disconnected) is reported as DIS_CONNECTED.
+ * stream broke, or this side disconnected) closes the stream, and so the socket, and is reported
+ * as DIS_CONNECTED.
  */
 public class ReadThread extends LoopThreadBase {
 
@@ -34,6 +35,7 @@ public class ReadThread extends LoopThreadBase {
     protected void loopFinish(Exception e) {
         mActionDataListener.onActionSocketConnect(ActionStatus.ACTION_READ_THREAD_SHUTDOWN);
         if (e != null) {
+            mReader.close();
             mActionDataListener.onActionSocketConnect(ActionStatus.DIS_CONNECTED);
         }
     }

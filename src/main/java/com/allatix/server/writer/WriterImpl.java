@@ -34,7 +34,7 @@ public class WriterImpl implements IWriter {
         try {
             // Blocks until data is queued; an interrupt ends the wait and write() returns false.
             byte[] sendable = mQueue.take();
-            if (SLog.isDebug())
+            if (SLog.isDebug() && sendable.length > 2)
                 SLog.d(" WriterImpl "+Integer.toHexString(sendable[0]&0xFF)+","+Integer.toHexString(sendable[1]&0xFF)+","+Integer.toHexString(sendable[2]&0xFF));
 
             if (sendable != null) {

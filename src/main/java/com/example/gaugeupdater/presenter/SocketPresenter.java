@@ -29,7 +29,7 @@ public class SocketPresenter implements ISocketProcessor.IPresenter {
     private AllaTixServer mAllaTixServer;
     private int PORT = 18191;
 
-    private boolean isClientConnected = false;
+    private volatile boolean isClientConnected = false;
 
     /**
      * Three marker bytes plus two length bytes. The length counts the command byte plus the
