@@ -252,10 +252,10 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
 
     @Override
     public void onSocketServerStatus(final int status) {
-        // Codes other than 1, 3, 6 and 7 are ignored. Each change is posted so views are touched
-        // on the main thread only.
+        // Codes other than START, ERROR, WORK_RUN and WORK_STOP are ignored. Each change is posted
+        // so views are touched on the main thread only.
         switch (status) {
-            case 1:
+            case SocketStatus.START:
                 mH.post(new Runnable() {
                     @Override
                     public void run() {
@@ -263,14 +263,14 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
                     }
                 });
                 break;
-            case 6:
+            case SocketStatus.WORK_RUN:
                 mH.post(new Runnable() {
                     @Override
                     public void run() {
                     }
                 });
                 break;
-            case 3:
+            case SocketStatus.ERROR:
                 mH.post(new Runnable() {
                     @Override
                     public void run() {
@@ -281,7 +281,7 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
                     }
                 });
                 break;
-            case 7:
+            case SocketStatus.WORK_STOP:
                 mH.post(new Runnable() {
                     @Override
                     public void run() {

@@ -32,8 +32,8 @@ public interface ISocketProcessor {
     interface IView {
 
         /**
-         * Status values from SocketPresenter: 1 start, 2 connected, 3 server down or error, 4
-         * disconnected, 6 read or write thread started.
+         * SocketStatus values from SocketPresenter: START, CONNECTED, ERROR (server down or
+         * error), DIS_CONNECTED, WORK_RUN (read or write thread started).
          */
         void onSocketServerStatus(int status);
 

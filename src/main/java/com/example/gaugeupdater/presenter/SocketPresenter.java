@@ -2,6 +2,7 @@ package com.example.gaugeupdater.presenter;
 
 import android.util.Log;
 
+import com.example.gaugeupdater.SocketStatus;
 import com.example.gaugeupdater.utils.IntByteUtils;
 import com.allatix.server.ActionStatus;
 import com.allatix.server.OkServerOptions;
@@ -153,27 +154,27 @@ public class SocketPresenter implements ISocketProcessor.IPresenter {
             SLog.i("onActionSocketConnect " + action);
             switch (action) {
                 case START:
-                    mView.onSocketServerStatus(1);
+                    mView.onSocketServerStatus(SocketStatus.START);
                     break;
                 case CONNECTED:
-                    mView.onSocketServerStatus(2);
+                    mView.onSocketServerStatus(SocketStatus.CONNECTED);
                     // Only CONNECTED sets the flag. isClientBinder also requires the library to
                     // report a connection.
                     isClientConnected = true;
                     break;
                 case DIS_CONNECTED:
-                    mView.onSocketServerStatus(4);
+                    mView.onSocketServerStatus(SocketStatus.DIS_CONNECTED);
                     isClientConnected = false;
                     break;
                 case SERVER_DOWN:
                 case ERROR:
-                    mView.onSocketServerStatus(3);
+                    mView.onSocketServerStatus(SocketStatus.ERROR);
                     isClientConnected = false;
                     break;
                 // Thread-start events leave the connection flag unchanged.
                 case ACTION_WRITE_THREAD_START:
                 case ACTION_READ_THREAD_START:
-                    mView.onSocketServerStatus(6);
+                    mView.onSocketServerStatus(SocketStatus.WORK_RUN);
                     break;
             }
         }
