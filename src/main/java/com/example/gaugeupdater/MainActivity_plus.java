@@ -183,21 +183,21 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
 
 
     private void initView() {
-        mTvIp = (TextView) findViewById(R.id.tv_ip);
-        mCancelUpdate = (TextView) findViewById(R.id.bt_cancel_update);
-        mLLUpdateProgress = (LinearLayout) findViewById(R.id.ll_update_progress);
-        mTvUpdate = (TextView) findViewById(R.id.tv_update);
-        mSeekBar = (AppCompatSeekBar) findViewById(R.id.seek_bar);
-        mBtUpdate = (TextView) findViewById(R.id.bt_update);
-        mBtStart = (ImageView) findViewById(R.id.restart);
-        mTittleBar = (Toolbar) findViewById(R.id.toolbar_plus);
+        mTvIp = findViewById(R.id.tv_ip);
+        mCancelUpdate = findViewById(R.id.bt_cancel_update);
+        mLLUpdateProgress = findViewById(R.id.ll_update_progress);
+        mTvUpdate = findViewById(R.id.tv_update);
+        mSeekBar = findViewById(R.id.seek_bar);
+        mBtUpdate = findViewById(R.id.bt_update);
+        mBtStart = findViewById(R.id.restart);
+        mTittleBar = findViewById(R.id.toolbar_plus);
 
-        mlvPacksInfo=(ListView)findViewById(R.id.lstV_DataInfo_plus);
-        mbtnSetting=(ImageView)findViewById(R.id.imgBttn_setting_plus);
-        mbtnOpenFile=(ImageView)findViewById(R.id.imgBttn_OpenFile_plus);
-        mBtnTest=(ImageView)findViewById(R.id.imgV_bttn_test);
-        mBtnValidateVer=(ImageView)findViewById(R.id.imgBttn_version_validate);
-        mBtnDownload=(ImageView)findViewById(R.id.imgBttn_download_plus);
+        mlvPacksInfo=findViewById(R.id.lstV_DataInfo_plus);
+        mbtnSetting=findViewById(R.id.imgBttn_setting_plus);
+        mbtnOpenFile=findViewById(R.id.imgBttn_OpenFile_plus);
+        mBtnTest=findViewById(R.id.imgV_bttn_test);
+        mBtnValidateVer=findViewById(R.id.imgBttn_version_validate);
+        mBtnDownload=findViewById(R.id.imgBttn_download_plus);
 
         for (int i=0;i < maintitle.length; i++){
             FileInfo  fileInfo = new FileInfo();
@@ -873,39 +873,39 @@ public class MainActivity_plus extends AppCompatActivity implements ISocketProce
     }
 
     private boolean readAssets() {
-        boolean outF=(false);
+        boolean outF=false;
         try {
             String[] files = getAssets().list("");
             if (files != null) {
                 String fileType = "OWN";
                 Integer imgId = imgid[0];
                 for (String fileName : files) {
-                    boolean candiFileExistedF=(false);
+                    boolean candiFileExistedF=false;
                     // Matching is by substring anywhere in the name, checked as txt, then bin,
                     // then tar. So "a.bin.txt" counts as MD5.
                     if (fileName.contains("txt")||fileName.contains("TXT")) {
-                        candiFileExistedF=(true);
+                        candiFileExistedF=true;
                         fileType = "MD5";
                         imgId = imgid[0];
                     } else if (fileName.contains("bin")||fileName.contains("BIN")) {
-                        candiFileExistedF=(true);
+                        candiFileExistedF=true;
                         fileType = "OS";
                         imgId = imgid[2];
                         // When several assets match, the last one listed becomes the system name.
                         // The same applies to the MCU name below.
                         mVersionHelper.setSYSTEM_NAME(fileName);
                     } else if (fileName.contains("tar")||fileName.contains("TAR")) {
-                        candiFileExistedF=(true);
+                        candiFileExistedF=true;
                         fileType = "MCU";
                         imgId = imgid[1];
                         mVersionHelper.setMCU_NAME(fileName);
                     }
                     // Names matching none of the three patterns add no row.
-                    if(candiFileExistedF==(false)) continue;
-                    outF=(true);
+                    if(!candiFileExistedF) continue;
+                    outF=true;
                     FileInfo fileInfo = new FileInfo(fileType,fileName,imgId,false,false);
                     FileInfoAdapter adapter = (FileInfoAdapter) mlvPacksInfo.getAdapter();
-                    int nIdx= adapter.addItem(fileInfo)-1;
+                    adapter.addItem(fileInfo);
                     adapter.notifyDataSetChanged();
                 }
             }
