@@ -45,7 +45,7 @@ public class BytesUtils {
     public static String formatHexByteToString(byte[] originalData){
         StringBuilder sb= new StringBuilder();
         for(int i=0; i< originalData.length; i++){
-            sb.append((char)Integer.parseInt(originalData[i]+""));
+            sb.append((char) originalData[i]);
         }
         return sb.toString();
     }
@@ -53,7 +53,7 @@ public class BytesUtils {
     public static String formatHexByteToString(int index,byte[] originalData){
         StringBuilder sb= new StringBuilder();
         for(int i=index; i< originalData.length; i++){
-            sb.append((char)Integer.parseInt(originalData[i]+""));
+            sb.append((char) originalData[i]);
         }
         return sb.toString();
     }
