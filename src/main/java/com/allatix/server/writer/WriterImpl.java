@@ -34,6 +34,11 @@ public class WriterImpl implements IWriter {
         try {
             // Blocks until data is queued; an interrupt ends the wait and write() returns false.
             byte[] sendable = mQueue.take();
+            // A shutdown that came as the data did leaves it for the next writer.
+            if (Thread.currentThread().isInterrupted()) {
+                mQueue.offerFirst(sendable);
+                return false;
+            }
             if (SLog.isDebug() && sendable.length > 2)
                 SLog.d(" WriterImpl "+Integer.toHexString(sendable[0]&0xFF)+","+Integer.toHexString(sendable[1]&0xFF)+","+Integer.toHexString(sendable[2]&0xFF));
 
