@@ -100,7 +100,7 @@ public class SocketPresenterTest {
         connectDevice();
         device.close();
         await(() -> !presenter.isClientBinder());
-        assertTrue(view.events.contains("status 4"));
+        await(() -> view.events.contains("status 4"));
 
         connectDevice();
         presenter.cancelIVIUpdate(UpdateType.ALL);
