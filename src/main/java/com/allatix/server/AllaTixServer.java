@@ -72,7 +72,7 @@ public class AllaTixServer extends BaseServerRegisterAction implements IServer {
     }
 
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
         // Returns when the server was never started or is already shut down, so repeated calls do
         // nothing.
         if (mServerSocket == null) {
@@ -178,22 +178,29 @@ public class AllaTixServer extends BaseServerRegisterAction implements IServer {
             // Blocks until a client connects. Each accept replaces mSocket and mSocketSeverImpl,
             // so only the newest client is reachable through sendData and disconnect. The old
             // threads stop, or the old writer would take the new client's data off the shared
-            // queue, and the old socket closes.
+            // queue, and the old socket closes. The rest holds the server's lock, so a shutdown
+            // either stops this connection or comes first, and then the client is closed.
             Socket socket = mServerSocket.accept();
-            if (mSocketSeverImpl != null) {
-                mSocketSeverImpl.shutdown();
-            }
-            closeSocket();
-            mSocket = socket;
-
-            if (mActionDataListener != null && mSocket != null) {
-                mActionDataListener.onActionSocketConnect(ActionStatus.CONNECTED);
-                mActionDataListener.onDeviceInfo(mSocket.getRemoteSocketAddress().toString());
-                mSocketSeverImpl = new SocketSeverImpl(mSocket, mServerOptions, mActionDataListener);
-                mSocketSeverImpl.startIOEngine();
-            } else {
-                SLog.i("ActionDataListener == null or Socket == null");
+            synchronized (AllaTixServer.this) {
+                if (mAcceptThread != this) {
+                    socket.close();
+                    return;
+                }
+                if (mSocketSeverImpl != null) {
+                    mSocketSeverImpl.shutdown();
+                }
                 closeSocket();
+                mSocket = socket;
+
+                if (mActionDataListener != null && mSocket != null) {
+                    mActionDataListener.onActionSocketConnect(ActionStatus.CONNECTED);
+                    mActionDataListener.onDeviceInfo(mSocket.getRemoteSocketAddress().toString());
+                    mSocketSeverImpl = new SocketSeverImpl(mSocket, mServerOptions, mActionDataListener);
+                    mSocketSeverImpl.startIOEngine();
+                } else {
+                    SLog.i("ActionDataListener == null or Socket == null");
+                    closeSocket();
+                }
             }
         }
 
